@@ -299,6 +299,7 @@ public class ActWifiStatus extends AppCompatActivity
 				m_strToastMsgList.add(msg.toString());
 			}
 		}
+		m_bWifiOn = savedInstanceState.getBoolean("wifiOn");
 	}
 
 	/**
