@@ -100,7 +100,7 @@ public class ActWifiStatusTest {
 		return info;
 	}
 
-	/** Sets the device's connection; a COMPLETED one gets its DHCP addresses too. */
+	/** Sets the device's connection in the given state, with its DHCP addresses. */
 	private void connection(SupplicantState state) throws Exception {
 		shadowOf(wifi).setConnectionInfo(info(state, "192.168.1.20", "00:11:22:33:44:55"));
 		DhcpInfo dhcp = new DhcpInfo();
