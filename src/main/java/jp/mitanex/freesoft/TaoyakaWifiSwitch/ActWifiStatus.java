@@ -304,10 +304,15 @@ public class ActWifiStatus extends AppCompatActivity
 
 	/**
 	 * Adds the overlay log window on each resume; onPause removes it, so every add has a matching
-	 * remove.
+	 * remove. Until the overlay permission is granted, nothing is added or registered.
 	 */
 	@Override
 	public void onResume() {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+				&& (!Settings.canDrawOverlays(this))) {
+			super.onResume();
+			return;
+		}
 		Context context = getApplicationContext();
 		WindowManager windowManager = (WindowManager) context.getSystemService(WINDOW_SERVICE);
 		if (null != windowManager) {
@@ -330,7 +335,7 @@ public class ActWifiStatus extends AppCompatActivity
 			// The overlay never takes key focus, and touches outside it reach the activity below.
 			param.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
 					WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
-			param.alpha = 48.0f;
+			param.alpha = 0.48f;
 			if (m_bPortrateMode) {
 				param.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 				// Portrait uses 70% of the width at the top center, for example 756 px on a 1080

@@ -2,6 +2,7 @@ package jp.mitanex.freesoft.TaoyakaWifiSwitch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,16 +170,24 @@ public class ActWifiStatusTest {
 	@Test
 	public void withoutOverlayPermissionItAsksThenSetsUpWhenGranted() {
 		ShadowSettings.setCanDrawOverlays(false);
-		ActWifiStatus activity = start(false).get();
+		app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(
+				WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+						DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true)));
+		ActivityController<ActWifiStatus> controller = start(false);
+		ActWifiStatus activity = controller.get();
+		assertNull(overlay());
 		Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, asked.getAction());
 		assertEquals("package:" + app.getPackageName(), asked.getDataString());
 		assertFalse(wifi.isWifiEnabled());
 
 		ShadowSettings.setCanDrawOverlays(true);
+		controller.pause();
 		shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, null);
+		controller.resume();
 		assertTrue(wifi.isWifiEnabled());
 		assertFalse(activity.isFinishing());
+		assertNotNull(overlay());
 	}
 
 	@Test
