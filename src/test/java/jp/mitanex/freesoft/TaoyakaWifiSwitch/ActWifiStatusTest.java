@@ -83,10 +83,14 @@ public class ActWifiStatusTest {
 		}
 	}
 
-	private void network(DetailedState state) {
-		send(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(
+	private static Intent networkEvent(DetailedState state) {
+		return new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(
 				WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
-						state, ConnectivityManager.TYPE_WIFI, 0, true, true)));
+						state, ConnectivityManager.TYPE_WIFI, 0, true, true));
+	}
+
+	private void network(DetailedState state) {
+		send(networkEvent(state));
 	}
 
 	private static WifiInfo info(SupplicantState state, String ip, String bssid) throws Exception {
@@ -170,9 +174,7 @@ public class ActWifiStatusTest {
 	@Test
 	public void withoutOverlayPermissionItAsksThenSetsUpWhenGranted() {
 		ShadowSettings.setCanDrawOverlays(false);
-		app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(
-				WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
-						DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true)));
+		app.sendStickyBroadcast(networkEvent(DetailedState.CONNECTED));
 		ActivityController<ActWifiStatus> controller = start(false);
 		ActWifiStatus activity = controller.get();
 		assertNull(overlay());
