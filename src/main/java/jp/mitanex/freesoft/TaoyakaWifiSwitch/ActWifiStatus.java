@@ -66,7 +66,7 @@ public class ActWifiStatus extends AppCompatActivity
 	private ArrayList<String> m_strToastMsgList;
 	private ArrayAdapter<String> m_aryAdapter;
 	private RcvNetworkEvent m_Receiver;
-	private boolean m_bPortrateMode;
+	private boolean m_bPortraitMode;
 	private final int EVENT_END = 1;
 	private final int EVENT_NETWORK = 2;
 	private final int EVENT_SUPPLI = 3;
@@ -75,23 +75,23 @@ public class ActWifiStatus extends AppCompatActivity
 	 * alive; messages arriving after collection are dropped.
 	 */
 	static class IncomingHandler extends Handler {
-		private final WeakReference<ActWifiStatus> m_SeqHadler;
+		private final WeakReference<ActWifiStatus> m_Parent;
 
 		IncomingHandler(ActWifiStatus parent) {
 			super();
-			m_SeqHadler = new WeakReference<>(parent);
+			m_Parent = new WeakReference<>(parent);
 		}
 
 		@Override
 		public void handleMessage(Message message) {
-			ActWifiStatus activity = m_SeqHadler.get();
+			ActWifiStatus activity = m_Parent.get();
 			if (null != activity) {
 				activity.mainProcess(message);
 			}
 		}
 	}
 	/** ハンドル */
-	private final IncomingHandler m_hander = new IncomingHandler(this);
+	private final IncomingHandler m_Handler = new IncomingHandler(this);
 	/**
 	 * Runs on the main thread. The overlay exists only between onResume and onPause, so every
 	 * message received outside that window is dropped, including a delayed EVENT_END.
@@ -125,11 +125,11 @@ public class ActWifiStatus extends AppCompatActivity
 			}
 			// Landscape keeps 3 entries and portrait keeps 8. At the limit the oldest entry is
 			// dropped before the new one is added.
-			int limt = 3;
-			if (m_bPortrateMode) {
-				limt = 8;
+			int limit = 3;
+			if (m_bPortraitMode) {
+				limit = 8;
 			}
-			if (m_strToastMsgList.size() >= limt) {
+			if (m_strToastMsgList.size() >= limit) {
 				m_strToastMsgList.remove(0);
 			}
 			m_strToastMsgList.add(state.name());
@@ -183,7 +183,7 @@ public class ActWifiStatus extends AppCompatActivity
 		}
 
 		WifiInfo info = wifiManager.getConnectionInfo();
-		DetailedState detailediStat = WifiInfo.getDetailedStateOf(info.getSupplicantState());
+		DetailedState detailedState = WifiInfo.getDetailedStateOf(info.getSupplicantState());
 		// While scanning, only the device MAC is known.
 		if (info.getSupplicantState() == SupplicantState.SCANNING) {
 			m_TextTitle.setText(R.string.Title_Status_2);
@@ -233,10 +233,10 @@ public class ActWifiStatus extends AppCompatActivity
 
 			//　消去
 			if (m_Check_Erase.isChecked() && m_bWifiOn) {
-				m_hander.sendEmptyMessageDelayed(EVENT_END, Const.DISPLAY_OFF_DELAY);
+				m_Handler.sendEmptyMessageDelayed(EVENT_END, Const.DISPLAY_OFF_DELAY);
 			}
 		} else {
-			if (detailediStat == DetailedState.OBTAINING_IPADDR) {
+			if (detailedState == DetailedState.OBTAINING_IPADDR) {
 				m_TextTitle.setText(R.string.Title_Status_4);
 			} else {
 				m_TextTitle.setText(R.string.Title_Status_3);
@@ -336,7 +336,7 @@ public class ActWifiStatus extends AppCompatActivity
 			param.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
 					WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 			param.alpha = 0.48f;
-			if (m_bPortrateMode) {
+			if (m_bPortraitMode) {
 				param.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 				// Portrait uses 70% of the width at the top center, for example 756 px on a 1080
 				// px screen. Landscape uses 30% at the top start.
@@ -394,7 +394,7 @@ public class ActWifiStatus extends AppCompatActivity
 	}
 
 	/**
-	 * Must run before onResume, because m_bPortrateMode sets the overlay placement and the log
+	 * Must run before onResume, because m_bPortraitMode sets the overlay placement and the log
 	 * limit.
 	 */
 	private void startMyActivity() {
@@ -403,13 +403,13 @@ public class ActWifiStatus extends AppCompatActivity
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		Configuration config = getResources().getConfiguration();
 		if (Configuration.ORIENTATION_PORTRAIT == config.orientation) {
-			m_bPortrateMode = true;
+			m_bPortraitMode = true;
 			param.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
 			// Portrait uses 95% of the width at the bottom center. Landscape uses 60% at the
 			// bottom end.
 			param.width = (int)(metrics.widthPixels * 0.95);
 		} else {
-			m_bPortrateMode = false;
+			m_bPortraitMode = false;
 			param.gravity = Gravity.END | Gravity.BOTTOM;
 			param.width = (int)(metrics.widthPixels * 0.6);
 		}
@@ -576,10 +576,10 @@ public class ActWifiStatus extends AppCompatActivity
 		public void onReceive(Context context, Intent intent) {
 			if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(intent.getAction())) {
 				// Forwarded as an ordinal because Message args are ints.
-				SupplicantState higitalStat = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
+				SupplicantState supplicantState = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
 				Message message = Message.obtain(
-						m_hander, EVENT_SUPPLI, higitalStat.ordinal(), 0);
-				m_hander.sendMessage(message);
+						m_Handler, EVENT_SUPPLI, supplicantState.ordinal(), 0);
+				m_Handler.sendMessage(message);
 			} else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
 				NetworkInfo nwInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
@@ -587,11 +587,11 @@ public class ActWifiStatus extends AppCompatActivity
 				// Only CONNECTED refreshes the screen. Other network states are left to the
 				// supplicant events.
 				if (NetworkInfo.DetailedState.CONNECTED == nwState) {
-					m_hander.sendEmptyMessage(EVENT_NETWORK);
+					m_Handler.sendEmptyMessage(EVENT_NETWORK);
 
 					//　消去
 					if (m_Check_Erase.isChecked() && m_bWifiOn) {
-						m_hander.sendEmptyMessageDelayed(EVENT_END, Const.DISPLAY_OFF_DELAY);
+						m_Handler.sendEmptyMessageDelayed(EVENT_END, Const.DISPLAY_OFF_DELAY);
 					}
 				}
 			} else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(intent.getAction())) {
@@ -601,7 +601,7 @@ public class ActWifiStatus extends AppCompatActivity
 				if ((WifiManager.WIFI_STATE_DISABLED == stat)
 						|| (WifiManager.WIFI_STATE_DISABLING == stat)
 						|| (WifiManager.WIFI_STATE_UNKNOWN == stat)) {
-					m_hander.sendEmptyMessage(EVENT_NETWORK);
+					m_Handler.sendEmptyMessage(EVENT_NETWORK);
 				}
 			}
 		}
