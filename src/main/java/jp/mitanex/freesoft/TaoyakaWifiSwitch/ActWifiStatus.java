@@ -147,11 +147,10 @@ public class ActWifiStatus extends AppCompatActivity
 	 * @return 1バイトごとに . で区切ったIP
 	 */
 	private String getDisplayIpAddress(int ip) {
-		String address = ((ip >> 0) & 0xFF) + "."
+		return ((ip >> 0) & 0xFF) + "."
 				+ ((ip >> 8) & 0xFF) + "."
 				+ ((ip >> 16) & 0xFF) + "."
 				+ ((ip >> 24) & 0xFF);
-		return address;
 	}
 
 	/**
@@ -176,7 +175,7 @@ public class ActWifiStatus extends AppCompatActivity
 				|| (WifiManager.WIFI_STATE_UNKNOWN == stat)
 				) {
 			m_TextTitle.setText(R.string.Title_Status_1);
-			for (int i = 0; i < 9; i++) {
+			for (int i = 0; i < m_Text_Value.length; i++) {
 				m_Text_Value[i].setText("");
 			}
 			return;
