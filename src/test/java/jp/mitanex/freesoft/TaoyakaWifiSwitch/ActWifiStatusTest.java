@@ -152,7 +152,6 @@ public class ActWifiStatusTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	// Job 1
 	@Test
 	public void startShowsTheScreenAndTheOverlayWhileResumed() {
 		ActivityController<ActWifiStatus> controller = start(true);
@@ -170,7 +169,6 @@ public class ActWifiStatusTest {
 		assertFalse(list.isAttachedToWindow());
 	}
 
-	// Job 2
 	@Test
 	public void withoutOverlayPermissionItAsksThenSetsUpWhenGranted() {
 		ShadowSettings.setCanDrawOverlays(false);
@@ -203,7 +201,6 @@ public class ActWifiStatusTest {
 		assertFalse(wifi.isWifiEnabled());
 	}
 
-	// Job 3
 	@Test
 	public void wifiOffAtStartIsTurnedOnWithAToast() {
 		start(false);
@@ -222,7 +219,6 @@ public class ActWifiStatusTest {
 		assertEquals(app.getString(R.string.Toast_Message_4), ShadowToast.getTextOfLatestToast());
 	}
 
-	// Job 4
 	@Test
 	public void connectedNetworkEventShowsTheConnection() throws Exception {
 		ActWifiStatus activity = start(true).get();
@@ -277,7 +273,6 @@ public class ActWifiStatusTest {
 		assertEquals(Arrays.asList("", "", "", "", "", "", "", "", ""), rows(activity));
 	}
 
-	// Job 5
 	@Test
 	public void supplicantStatesAreLogged() {
 		start(false);
@@ -315,7 +310,6 @@ public class ActWifiStatusTest {
 		assertEquals(Arrays.asList("COMPLETED"), log());
 	}
 
-	// Job 6
 	@Test
 	public void closesTwoSecondsAfterTheConnectionItStarted() throws Exception {
 		ActWifiStatus activity = start(false).get();
@@ -350,7 +344,6 @@ public class ActWifiStatusTest {
 		assertFalse(activity.isFinishing());
 	}
 
-	// Job 7
 	@Test
 	public void longPressOnOffTurnsWifiOffAndEnds() {
 		ActWifiStatus activity = start(true).get();
@@ -364,7 +357,6 @@ public class ActWifiStatusTest {
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
-	// Job 8
 	@Test
 	public void closeButtonClosesAndEnds() {
 		ActWifiStatus activity = start(true).get();
@@ -373,7 +365,6 @@ public class ActWifiStatusTest {
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
-	// Job 9
 	@Test
 	public void recreationKeepsTheLogAndTheAutoClose() throws Exception {
 		ActivityController<ActWifiStatus> controller = start(false);
